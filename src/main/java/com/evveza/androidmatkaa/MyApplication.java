@@ -91,17 +91,17 @@ public class MyApplication extends Application implements Application.ActivityLi
     @Override
     public void onCreate() {
         super.onCreate();
-        chatDatabase = Room.databaseBuilder(getApplicationContext(), ChatDatabase.class,"chat_database").build();
+        chatDatabase = Room.databaseBuilder(getApplicationContext(), ChatDatabase.class,"chat_database").addCallback(ChatDatabase.CREATE_SYNC_ROW).build();
         registerActivityLifecycleCallbacks(this);
         SharedPreferences sp = getSharedPreferences(constant.prefs, MODE_PRIVATE);
         String mobile = sp.getString("mobile", "0");
+        sharedPreferences = getSharedPreferences("UserSession", MODE_PRIVATE);
+        // Taken once per process, so each later duration counts from process start, not from
+        // the last return to the foreground.
+        sessionStart = System.currentTimeMillis();
         // "0" is the default when no mobile is stored. Session tracking only runs when a mobile
         // number is present.
         if (!mobile.equals("0")) {
-            sharedPreferences = getSharedPreferences("UserSession", MODE_PRIVATE);
-            // Taken once per process, so each later duration counts from process start, not from
-            // the last return to the foreground.
-            sessionStart = System.currentTimeMillis();
             Log.e("sessionStart",""+sessionStart);
             sharedPreferences.edit().putLong(SESSION_START_KEY, sessionStart).apply();
             sendSessionStartToServer(sessionStart);

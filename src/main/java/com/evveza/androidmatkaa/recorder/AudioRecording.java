@@ -23,7 +23,7 @@ public class AudioRecording {
     private long mStartingTimeMillis = 0;
     private OnAudioRecordListener onAudioRecordListener;
 
-    AudioRecording() {
+    public AudioRecording() {
     }
 
     public void setOnAudioRecordListener(OnAudioRecordListener onAudioRecordListener) {
