@@ -55,6 +55,10 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
      */
     private int playingPosition;
     private AudioItemsViewHolder playingHolder;
+    /**
+     * False while mediaPlayer is still preparing, when start is not allowed.
+     */
+    private boolean playerPrepared;
 
     private Handler uiUpdateHandler;
     private RecyclerView recyclerView;
@@ -145,9 +149,9 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
 
         if (!chat.getAudioUrl().isEmpty()) {
             if (!chat.getReceiverId().equals("admin")){
-                holder.imgView.setBackground(context.getDrawable(R.drawable.image_back));
+                holder.audioView.setBackground(context.getDrawable(R.drawable.image_back));
             } else {
-                holder.imgView.setBackground(context.getDrawable(R.drawable.image_back2));
+                holder.audioView.setBackground(context.getDrawable(R.drawable.image_back2));
             }
             Log.e("src",chat.getAudioUrl());
             holder.audioView.setVisibility(View.VISIBLE);
@@ -157,6 +161,9 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             // targets the visible holder again.
             if (position == playingPosition) {
                 playingHolder = holder;
+                if (playerPrepared) {
+                    holder.sbProgress.setMax(mediaPlayer.getDuration());
+                }
                 updatePlayingView();
             } else {
                 updateNonPlayingView(holder);
@@ -200,7 +207,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
     public void addDefault(Chat chats) {
         audioItems.add(chats);
 
-        notifyItemRangeInserted(0, 1);
+        notifyItemRangeInserted(audioItems.size() - 1, 1);
 
         if (recyclerView != null) {
             // The scroll is posted so it runs after the inserted item is laid out. getItemCount()
@@ -316,14 +323,14 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
         @Override
         public void onClick(View v) {
             Log.e("play","0");
-            // Tapping the loaded row toggles pause and resume. Tapping any other row replaces the
-            // player.
+            // Tapping the loaded row toggles pause and resume, and does nothing while it is still
+            // preparing. Tapping any other row replaces the player.
             if (getAdapterPosition() == playingPosition) {
                 Log.e("play","1");
                 if (mediaPlayer.isPlaying()) {
                     Log.e("play","2");
                     mediaPlayer.pause();
-                } else {
+                } else if (playerPrepared) {
                     Log.e("play","3");
                     mediaPlayer.start();
                 }
@@ -404,6 +411,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
     private void startMediaPlayer(Context context) throws IOException {
 
         mediaPlayer = new MediaPlayer();
+        playerPrepared = false;
 
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -414,11 +422,15 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // The seek bar maximum is the duration in milliseconds, the same unit as
-                // getCurrentPosition and seekTo.
-                playingHolder.sbProgress.setMax(mediaPlayer.getDuration());
+                playerPrepared = true;
                 mp.start();
-                updatePlayingView();
+                // The row may be off screen; onBindViewHolder then sets its seek bar when it
+                // returns. The maximum is the duration in milliseconds, the same unit as
+                // getCurrentPosition and seekTo.
+                if (playingHolder != null) {
+                    playingHolder.sbProgress.setMax(mediaPlayer.getDuration());
+                    updatePlayingView();
+                }
             }
         });
 

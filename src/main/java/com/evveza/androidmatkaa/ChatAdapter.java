@@ -149,8 +149,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     notifyItemRangeChanged(currentPlayingPosition,getItemCount());
                 }
             }
-            mediaPlayer.release();
-            mediaPlayer = null;
+            // Also clears the flag of a row that is still preparing, which is not playing yet.
+            releaseMediaPlayer();
         }
 
         // The row shows Pause before preparation finishes.
@@ -181,6 +181,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            releaseMediaPlayer();
         }
     }
 

@@ -148,8 +148,8 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.ChatViewHold
                     notifyItemRangeChanged(currentPlayingPosition,getItemCount());
                 }
             }
-            mediaPlayer.release();
-            mediaPlayer = null;
+            // Also clears the flag of a row that is still preparing, which is not playing yet.
+            releaseMediaPlayer();
         }
 
         // The row shows Pause before preparation finishes.
@@ -180,6 +180,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<ChatAdapter2.ChatViewHold
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            releaseMediaPlayer();
         }
     }
 

@@ -33,6 +33,10 @@ public class MyApplication extends Application implements Application.ActivityLi
     public boolean isActivityChangingConfigurations = false;
     public long sessionStart;
     public long sessionEnd;
+    /**
+     * One queue, made at the first report, sends every report, so its threads start only once.
+     */
+    private RequestQueue queue;
     private static final int LOCK_TIME = 3*60*1000; // Time in milliseconds (3 minutes)
     /**
      * Starts as true, so activityStarted() reports locked until setIsLocked(false) is called.
@@ -96,8 +100,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         SharedPreferences sp = getSharedPreferences(constant.prefs, MODE_PRIVATE);
         String mobile = sp.getString("mobile", "0");
         sharedPreferences = getSharedPreferences("UserSession", MODE_PRIVATE);
-        // Taken once per process, so each later duration counts from process start, not from
-        // the last return to the foreground.
+        // The first session starts with the process; onActivityStarted starts each later one.
         sessionStart = System.currentTimeMillis();
         // "0" is the default when no mobile is stored. Session tracking only runs when a mobile
         // number is present.
@@ -124,7 +127,16 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
-        activityReferences++;
+        // The first start after a session ended, in onActivityStopped, begins a new one. A
+        // configuration change ended none.
+        if (activityReferences++ == 0 && !isActivityChangingConfigurations && sessionEnd != 0) {
+            sessionStart = System.currentTimeMillis();
+            SharedPreferences sp = getSharedPreferences(constant.prefs, MODE_PRIVATE);
+            if (!sp.getString("mobile", "0").equals("0")) {
+                sharedPreferences.edit().putLong(SESSION_START_KEY, sessionStart).apply();
+                sendSessionStartToServer(sessionStart);
+            }
+        }
     }
 
     @Override
@@ -173,8 +185,10 @@ public class MyApplication extends Application implements Application.ActivityLi
         String url = constant.prefix + "session_start.php";
 
         // Create a new Volley POST request
-        RequestQueue queue = Volley.newRequestQueue(this);
-        // A new RequestQueue is built for every call, and the response and error are both ignored.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
+        // The response and error are both ignored.
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                 },
@@ -201,7 +215,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         String url = constant.prefix + "session_end.php";
 
         // Create a new Volley POST request
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         // Only the response is logged; errors are dropped.
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> Log.e("on","Terminate3"),

@@ -91,11 +91,18 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
                     }
                 }
                 return true;
-            // Cancel leaves isRecording true, so the next down will not call onStartRecording
-            // again.
+            // A gesture that the system or a parent cancels discards the recording.
             case MotionEvent.ACTION_CANCEL:
                 Log.e("ss","can");
                 isDragging = false;
+                if (isRecording) {
+                    if (listener != null) {
+                        listener.onCancelRecording();
+                        isRecording = false;
+                    }
+                    setX(initialX); // Reset position
+                    setY(initialY);
+                }
                 return true;
             default:
                 return false;

@@ -90,9 +90,17 @@ public class TouchRelativeLayout extends RelativeLayout implements View.OnTouchL
                     }
                 }
                 return true;
-            // isRecording is left true here, so the next down skips onStartRecording.
+            // A gesture that the system or a parent cancels discards the recording.
             case MotionEvent.ACTION_CANCEL:
                 isDragging = false;
+                if (isRecording) {
+                    if (listener != null) {
+                        listener.onCancelRecording();
+                        isRecording = false;
+                    }
+                    setX(initialX); // Reset position
+                    setY(initialY);
+                }
                 return true;
             default:
                 return false;

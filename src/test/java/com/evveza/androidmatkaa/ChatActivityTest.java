@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,12 @@ public class ChatActivityTest {
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertNotNull(viewer);
         assertTrue(viewer.isShowing());
+
+        RecyclerView list = activity.findViewById(R.id.chatList);
+        ((AudioItemAdapter) list.getAdapter()).addDefault(chat("newest", MOBILE, "admin", 4000));
+        idle(Duration.ofSeconds(1));
+        View newest = list.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals("text newest", ((TextView) newest.findViewById(R.id.messageTextView)).getText().toString());
     }
 
     private static void touch(View view, int action, float x) {
@@ -172,6 +179,11 @@ public class ChatActivityTest {
         touch(button, MotionEvent.ACTION_MOVE, 5);
         touch(button, MotionEvent.ACTION_UP, 5);
         assertEquals(0, sentVoice().size());
+
+        // A gesture that the system cancels discards its recording; the next press records anew.
+        touch(button, MotionEvent.ACTION_DOWN, right);
+        touch(button, MotionEvent.ACTION_CANCEL, right);
+        idle(Duration.ofSeconds(10));
 
         touch(button, MotionEvent.ACTION_DOWN, right);
         idle(Duration.ofSeconds(65));
@@ -237,5 +249,37 @@ public class ChatActivityTest {
         idle(Duration.ofSeconds(6));
         assertEquals(R.drawable.playico, icon(two));
         assertEquals(0, seekBar(two).getProgress());
+    }
+
+    @Test
+    public void aRowTappedAgainOrScrolledAwayWhileLoadingPlaysOnceLoaded() throws Exception {
+        // As on a device, a call that the player's state does not allow puts it into its error state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/voice/slow.3gp"), new ShadowMediaPlayer.MediaInfo(4000, 500));
+        List<Chat> chats = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            chats.add(new Chat("slow" + i, MOBILE, "admin", "", "", "/voice/slow.3gp", "0:04", i));
+        }
+        store(() -> {
+            MyApplication.getChatDatabase().chatDao().insertChats(chats);
+            return null;
+        });
+        ChatActivity activity = start();
+        enter(activity, MOBILE);
+        RecyclerView list = activity.findViewById(R.id.chatList);
+        idleUntil(() -> list.getChildCount() > 2);
+
+        row(activity, 0).findViewById(R.id.ivPlayPause).performClick();
+        row(activity, 0).findViewById(R.id.ivPlayPause).performClick();
+        idle(Duration.ofMillis(1000));
+        assertEquals(R.drawable.pauseico, icon(row(activity, 0)));
+
+        row(activity, 1).findViewById(R.id.ivPlayPause).performClick();
+        list.scrollToPosition(19);
+        idle(Duration.ofMillis(1000));
+        list.scrollToPosition(0);
+        idle(Duration.ofMillis(100));
+        assertEquals(R.drawable.pauseico, icon(row(activity, 1)));
+        assertEquals(4000, seekBar(row(activity, 1)).getMax());
     }
 }

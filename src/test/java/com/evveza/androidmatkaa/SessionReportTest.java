@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
@@ -62,7 +63,7 @@ public class SessionReportTest {
     @Config(application = AppStart.Device.class)
     public void startAndLeavingAreReportedWithAStoredNumber() throws Exception {
         long before = System.currentTimeMillis();
-        Robolectric.buildActivity(ChatActivity.class).setup().pause().stop();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup().pause().stop();
         idleUntil(() -> reports.size() == 2);
 
         Map<String, String> start = reports.get("/session_start.php"), end = reports.get("/session_end.php");
@@ -71,6 +72,16 @@ public class SessionReportTest {
         long started = Long.parseLong(start.get("session_start")), ended = Long.parseLong(end.get("session_end"));
         assertTrue(started <= before && ended >= started);
         assertEquals(ended - started, Long.parseLong(end.get("session_duration")));
+
+        // A return from the background starts a new session, and its duration counts from there.
+        reports.clear();
+        Thread.sleep(50);
+        controller.restart().resume().pause().stop();
+        idleUntil(() -> reports.size() == 2);
+        long restarted = Long.parseLong(reports.get("/session_start.php").get("session_start"));
+        assertTrue(restarted > ended);
+        assertEquals(Long.parseLong(reports.get("/session_end.php").get("session_end")) - restarted,
+                Long.parseLong(reports.get("/session_end.php").get("session_duration")));
     }
 
     @Test

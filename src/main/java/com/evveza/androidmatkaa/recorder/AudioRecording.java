@@ -50,10 +50,12 @@ public class AudioRecording {
             mediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
-            stopRecording(true);
+            // The recorder never started, so it is released without stop and no file is reported.
+            mediaRecorder.release();
+            mediaRecorder = null;
             // The listener is called without a null check, so it must be set before recording
             // starts.
-            onAudioRecordListener.onError(RECORDER_ERROR);
+            onAudioRecordListener.onError(IO_ERROR);
         }
     }
 
@@ -63,7 +65,16 @@ public class AudioRecording {
      */
     public synchronized void stopRecording(Boolean hasStarted) {
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no audio was captured yet, as right after start. The file is
+                // then unusable, so the recorder is only released and an error is reported.
+                mediaRecorder.release();
+                mediaRecorder = null;
+                onAudioRecordListener.onError(RECORDER_ERROR);
+                return;
+            }
             mediaRecorder.release();
             mediaRecorder = null;
             Uri audioFileUri = Uri.fromFile(new File(audioFilePathMain));
