@@ -161,9 +161,6 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             // targets the visible holder again.
             if (position == playingPosition) {
                 playingHolder = holder;
-                if (playerPrepared) {
-                    holder.sbProgress.setMax(mediaPlayer.getDuration());
-                }
                 updatePlayingView();
             } else {
                 updateNonPlayingView(holder);
@@ -256,6 +253,11 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
      * every 100 ms. When paused, it cancels the refresh.
      */
     private void updatePlayingView() {
+        // The seek bar maximum is the duration in milliseconds, the same unit as
+        // getCurrentPosition and seekTo. It is known once the player is prepared.
+        if (playerPrepared) {
+            playingHolder.sbProgress.setMax(mediaPlayer.getDuration());
+        }
         playingHolder.sbProgress.setProgress(mediaPlayer.getCurrentPosition());
         playingHolder.sbProgress.setEnabled(true);
         if (mediaPlayer.isPlaying()) {
@@ -424,11 +426,8 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             public void onPrepared(MediaPlayer mp) {
                 playerPrepared = true;
                 mp.start();
-                // The row may be off screen; onBindViewHolder then sets its seek bar when it
-                // returns. The maximum is the duration in milliseconds, the same unit as
-                // getCurrentPosition and seekTo.
+                // The row may be off screen; onBindViewHolder then updates it when it returns.
                 if (playingHolder != null) {
-                    playingHolder.sbProgress.setMax(mediaPlayer.getDuration());
                     updatePlayingView();
                 }
             }
