@@ -65,11 +65,11 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
     Context context;
     SimpleDateFormat sdf;
 
-    AudioItemAdapter(Context contexts, List<Chat> audioItems,SimpleDateFormat sdf) {
+    AudioItemAdapter(Context context, List<Chat> audioItems,SimpleDateFormat sdf) {
         this.audioItems = audioItems;
         this.playingPosition = -1;
         this.uiUpdateHandler = new Handler(this);
-        this.context=contexts;
+        this.context=context;
         this.sdf=sdf;
     }
 
@@ -201,8 +201,8 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void addDefault(Chat chats) {
-        audioItems.add(chats);
+    public void addDefault(Chat chat) {
+        audioItems.add(chat);
 
         notifyItemRangeInserted(audioItems.size() - 1, 1);
 
