@@ -113,7 +113,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             Glide.with(context)
                     .load(chat.getImageUrl())
                     .placeholder(R.drawable.home_flat)
-                    .override(com.bumptech.glide.request.target.Target.SIZE_ORIGINAL) // Set target width and height to original image size
+                    .override(Target.SIZE_ORIGINAL) // Set target width and height to original image size
                     .fitCenter() // Maintain aspect ratio without cropping
                     .listener(new RequestListener<Drawable>() {
                         @Override
